@@ -1,0 +1,119 @@
+package brisanex.streamclipz;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import android.widget.Toast;
+
+import clipsapi.ClipServer;
+
+import com.squareup.picasso.PicassoProvider;
+import com.sun.net.httpserver.HttpsServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+import static android.os.Looper.getMainLooper;
+
+// Starts the app in its host, Robolectric, as a phone's launcher would, with the replacement clip
+// service: `mvn -q test -Dtest=Launcher [-Dclips=<data file>] [-Dlink=<clip link>]` (see README).
+// Not part of the test suite: it prints the texts of the screen and writes a PNG of it; with a
+// link, it looks the link up and shows what that gives.
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launcher {
+
+    @Test
+    public void start() throws Exception {
+        HttpsServer server = startPhone(System.getProperty("clips", "stubs/clips/clips.json"));
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().visible().get();
+        String link = System.getProperty("link");
+        if (link == null) {
+            show(main, "main");
+        } else {
+            ((TextView) main.findViewById(R.id.ClipURL)).setText(link);
+            main.findViewById(R.id.Send).performClick();
+            await(() -> main.findViewById(R.id.Send).isEnabled());
+            Intent clip = shadowOf(main).getNextStartedActivity();
+            if (clip != null) {
+                InClipActivity activity = Robolectric.buildActivity(InClipActivity.class, clip).setup().visible().get();
+                await(() -> ((android.widget.ImageView) activity.findViewById(R.id.screenView)).getDrawable() != null);
+                System.out.println("Download link: " + clip.getStringExtra("link"));
+                show(activity, "clip");
+            } else {
+                System.out.println(ShadowDialog.getLatestDialog() != null ? "Dialog shown" : "Toast: " + ShadowToast.getTextOfLatestToast());
+                show(main, "main");
+            }
+        }
+        server.stop(0);
+    }
+
+    // The phone's part that Robolectric lacks: a started Picasso provider, one external storage
+    // tree, and the clip service (here its replacement on this machine) answering from a data file.
+    static HttpsServer startPhone(String clips) throws Exception {
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        return ClipServer.start(new File(clips), new File("target/clips-api.p12"), 443);
+    }
+
+    // Runs the main looper until the condition holds, as replies from other threads arrive.
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    static void show(Activity activity, String name) throws Exception {
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View root = activity.getWindow().getDecorView();
+        print(root);
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File png = new File(System.getProperty("user.dir"), "target/" + name + ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screenshot: " + png);
+    }
+
+    static void print(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            CharSequence shown = text.getText().length() > 0 ? text.getText() : text.getHint();
+            if (shown != null) {
+                System.out.println(shown);
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}

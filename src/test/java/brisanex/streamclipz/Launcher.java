@@ -71,9 +71,10 @@ public class Launcher {
     }
 
     // The phone's part that Robolectric lacks: a started Picasso provider, one external storage
-    // tree, and the clip service (here its replacement on this machine) answering from a data file.
+    // tree at one place, and the clip service (here its replacement on this machine) answering from a data file.
     static HttpsServer startPhone(String clips) throws Exception {
         Robolectric.setupContentProvider(PicassoProvider.class);
+        ShadowEnvironment.setExternalStorageDirectory(new File("target/sdcard").getAbsoluteFile().toPath());
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         return ClipServer.start(new File(clips), new File("target/clips-api.p12"), 443);
     }

@@ -8,9 +8,8 @@ import android.graphics.Canvas;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
-
-import android.widget.Toast;
 
 import clipsapi.ClipServer;
 
@@ -23,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,7 +47,7 @@ public class Launcher {
         HttpsServer server = startPhone(System.getProperty("clips", "stubs/clips/clips.json"));
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().visible().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         String link = System.getProperty("link");
         if (link == null) {
             show(main, "main");
@@ -58,12 +57,14 @@ public class Launcher {
             await(() -> main.findViewById(R.id.Send).isEnabled());
             Intent clip = shadowOf(main).getNextStartedActivity();
             if (clip != null) {
-                InClipActivity activity = Robolectric.buildActivity(InClipActivity.class, clip).setup().visible().get();
-                await(() -> ((android.widget.ImageView) activity.findViewById(R.id.screenView)).getDrawable() != null);
+                InClipActivity activity = Robolectric.buildActivity(InClipActivity.class, clip).setup().get();
+                await(() -> ((ImageView) activity.findViewById(R.id.screenView)).getDrawable() != null);
                 System.out.println("Download link: " + clip.getStringExtra("link"));
                 show(activity, "clip");
             } else {
-                System.out.println(ShadowDialog.getLatestDialog() != null ? "Dialog shown" : "Toast: " + ShadowToast.getTextOfLatestToast());
+                android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                System.out.println(dialog != null ? "Dialog: " + shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage()
+                        : "Toast: " + ShadowToast.getTextOfLatestToast());
                 show(main, "main");
             }
         }

@@ -148,9 +148,7 @@ public class InClipActivityTest {
     public void completedDownloadIsSavedInTheHistoryAndTheScreenCloses() {
         assertTrue(downloaded("Funny cat").isFinishing());
         assertEquals("Funny cat", history()[0].title);
-        downloaded("Great play");
-        assertEquals("Great play", history()[0].title);
-        assertEquals("Funny cat", history()[1].title);
+        assertEquals(1, prefs("streamclipz.downloadcounter").getInt("downloadcounter", 0));
     }
 
     @Test

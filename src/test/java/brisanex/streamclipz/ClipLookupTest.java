@@ -41,10 +41,7 @@ public class ClipLookupTest {
     }
 
     private Intent find(String link) throws InterruptedException {
-        ((EditText) activity.findViewById(R.id.ClipURL)).setText(link);
-        activity.findViewById(R.id.Send).performClick();
-        Launcher.await(() -> activity.findViewById(R.id.Send).isEnabled());
-        return shadowOf(activity).getNextStartedActivity();
+        return Launcher.find(activity, link);
     }
 
     // The title and the message of the dialog that the last lookup showed.

@@ -52,10 +52,7 @@ public class Launcher {
         if (link == null) {
             show(main, "main");
         } else {
-            ((TextView) main.findViewById(R.id.ClipURL)).setText(link);
-            main.findViewById(R.id.Send).performClick();
-            await(() -> main.findViewById(R.id.Send).isEnabled());
-            Intent clip = shadowOf(main).getNextStartedActivity();
+            Intent clip = find(main, link);
             if (clip != null) {
                 InClipActivity activity = Robolectric.buildActivity(InClipActivity.class, clip).setup().get();
                 await(() -> ((ImageView) activity.findViewById(R.id.screenView)).getDrawable() != null);
@@ -78,6 +75,14 @@ public class Launcher {
         ShadowEnvironment.setExternalStorageDirectory(new File("target/sdcard").getAbsoluteFile().toPath());
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         return ClipServer.start(new File(clips), new File("target/clips-api.p12"), 443);
+    }
+
+    // Types the link and taps the button as a user would; gives the screen that this opens, if any.
+    static Intent find(MainActivity main, String link) throws InterruptedException {
+        ((TextView) main.findViewById(R.id.ClipURL)).setText(link);
+        main.findViewById(R.id.Send).performClick();
+        await(() -> main.findViewById(R.id.Send).isEnabled());
+        return shadowOf(main).getNextStartedActivity();
     }
 
     // Runs the main looper until the condition holds, as replies from other threads arrive.

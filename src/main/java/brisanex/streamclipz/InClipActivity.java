@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -129,7 +130,7 @@ public class InClipActivity extends AppCompatActivity implements DirectoryChoose
             screenshot = extras.getString("screenshot");
             link = extras.getString("link");
             // Set filename after extra have been set
-            fileName = "TwitchClip_" + title + ".mp4";
+            fileName = "TwitchClip_" + String.valueOf(title).replace("/", "_") + ".mp4";
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(getApplicationContext(), "Error while loading...", Toast.LENGTH_LONG).show();
@@ -180,10 +181,18 @@ public class InClipActivity extends AppCompatActivity implements DirectoryChoose
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
-                // Every completion broadcast is handled. The id is not compared with enqueue.
+                // A failed or removed download also sends this broadcast, so only a download that
+                // succeeded goes on to the counter, the history, the share and finish(). The id is
+                // not compared with enqueue.
                 if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
                     download.setEnabled(true);
                     dialog.dismiss();
+                    Cursor cursor = ((DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE)).query(new DownloadManager.Query().setFilterById(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)));
+                    boolean succeeded = cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
+                    cursor.close();
+                    if (!succeeded) {
+                        return;
+                    }
                     Bundle bundle = null;
                     mFirebaseAnalytics.logEvent("finished_download", bundle);
                     downloadcounter += 1;

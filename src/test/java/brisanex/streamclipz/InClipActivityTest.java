@@ -83,10 +83,16 @@ public class InClipActivityTest {
         return new Gson().fromJson(prefs("streamclipz.history").getString("history", null), HistoryItem[].class);
     }
 
-    // The system's broadcast for a finished download; a closed screen is destroyed, as on a phone.
-    private void complete() {
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+    // The system's broadcast for the screen's download, which has ended or been removed.
+    private void broadcast() {
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, screen.get().enqueue));
         shadowOf(getMainLooper()).idle();
+    }
+
+    // A successful download; a closed screen is destroyed, as on a phone.
+    private void complete() {
+        shadowOf(downloads.getRequest(screen.get().enqueue)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        broadcast();
         if (screen.get().isFinishing()) {
             screen.pause().stop().destroy();
         }
@@ -125,7 +131,7 @@ public class InClipActivityTest {
     }
 
     @Test
-    public void downloadAsksForStorageThenEnqueuesAndCancelRemovesIt() {
+    public void downloadAsksForStorageThenEnqueuesAndNeitherCancelNorFailureIsSaved() {
         InClipActivity activity = open("Funny cat", THUMBNAIL);
         activity.findViewById(R.id.dwbutton).performClick();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
@@ -142,6 +148,14 @@ public class InClipActivityTest {
         assertEquals(0, downloads.getRequestCount());
         assertFalse(progress.isShowing());
         assertTrue(activity.findViewById(R.id.dwbutton).isEnabled());
+        broadcast();
+        activity.findViewById(R.id.dwbutton).performClick();
+        shadowOf(downloads.getRequest(activity.enqueue)).setStatus(DownloadManager.STATUS_FAILED);
+        broadcast();
+        assertFalse(progress.isShowing());
+        assertTrue(activity.findViewById(R.id.dwbutton).isEnabled());
+        assertFalse(activity.isFinishing());
+        assertNull(prefs("streamclipz.history").getString("history", null));
     }
 
     @Test

@@ -155,7 +155,7 @@ public class InClipActivityTest {
         assertFalse(progress.isShowing());
         assertTrue(activity.findViewById(R.id.dwbutton).isEnabled());
         assertFalse(activity.isFinishing());
-        assertNull(prefs("streamclipz.history").getString("history", null));
+        assertNull(history());
     }
 
     @Test

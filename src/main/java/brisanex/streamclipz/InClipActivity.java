@@ -136,11 +136,11 @@ public class InClipActivity extends AppCompatActivity implements DirectoryChoose
             Toast.makeText(getApplicationContext(), "Error while loading...", Toast.LENGTH_LONG).show();
             finish();
         }
-        screenView = (ImageView) findViewById(R.id.screenView);
-        download = (Button) findViewById(R.id.dwbutton);
+        screenView = findViewById(R.id.screenView);
+        download = findViewById(R.id.dwbutton);
         download.setEnabled(true);
-        titleView = (TextView) findViewById(R.id.cliptitle);
-        m2AdView = (AdView) findViewById(R.id.adView2);
+        titleView = findViewById(R.id.cliptitle);
+        m2AdView = findViewById(R.id.adView2);
         dialog = new ProgressDialog(this);
         AdRequest adRequest2 = new AdRequest.Builder().build();
         m2AdView.loadAd(adRequest2);
@@ -391,7 +391,7 @@ public class InClipActivity extends AppCompatActivity implements DirectoryChoose
                 if (showTip) {
                     // Checkbox system toggle
                     View checkBoxView = View.inflate(this, R.layout.checkbox, null);
-                    CheckBox checkBox = (CheckBox) checkBoxView.findViewById(R.id.checkbox);
+                    CheckBox checkBox = checkBoxView.findViewById(R.id.checkbox);
                     checkBox.setText("Don't show again.");
                     checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -436,7 +436,7 @@ public class InClipActivity extends AppCompatActivity implements DirectoryChoose
                 if (showTip) {
                     // Checkbox system toggle
                     View checkBoxView = View.inflate(this, R.layout.checkbox, null);
-                    CheckBox checkBox = (CheckBox) checkBoxView.findViewById(R.id.checkbox);
+                    CheckBox checkBox = checkBoxView.findViewById(R.id.checkbox);
                     checkBox.setText("Don't show again.");
                     checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 

@@ -77,10 +77,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         String action = intent.getAction();
         String type = intent.getType();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer = findViewById(R.id.drawer_layout);
         // The toggle is stored in a field because onConfigurationChanged and onPostCreate must
         // forward to it to keep the hamburger icon in step with the drawer state.
         toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         getSupportActionBar().setHomeButtonEnabled(true);
 
 
-        navView = (NavigationView) findViewById(R.id.nav_view);
+        navView = findViewById(R.id.nav_view);
         navView.setNavigationItemSelectedListener(this);
 
 
@@ -110,9 +110,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 .monitor();
         AppRate.showRateDialogIfMeetsConditions(this);
 
-        final EditText edit = (EditText) findViewById(R.id.ClipURL);
-        final TextView info = (TextView) findViewById(R.id.textView);
-        final Button button = (Button) findViewById(R.id.Send);
+        final EditText edit = findViewById(R.id.ClipURL);
+        final TextView info = findViewById(R.id.textView);
+        final Button button = findViewById(R.id.Send);
         final ProgressDialog progress = new ProgressDialog(this);
 
 

@@ -150,8 +150,7 @@ public class InClipActivity extends AppCompatActivity implements DirectoryChoose
         mInterstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
-                Bundle bundle = null;
-                mFirebaseAnalytics.logEvent("InterstitiL_ad_shown", bundle);
+                mFirebaseAnalytics.logEvent("InterstitiL_ad_shown", null);
             }
         });
         // Setting title and screenView
@@ -193,8 +192,7 @@ public class InClipActivity extends AppCompatActivity implements DirectoryChoose
                     if (!succeeded) {
                         return;
                     }
-                    Bundle bundle = null;
-                    mFirebaseAnalytics.logEvent("finished_download", bundle);
+                    mFirebaseAnalytics.logEvent("finished_download", null);
                     downloadcounter += 1;
                     // An interstitial is shown at most once every three completed downloads. The
                     // counter is reset only when the ad was actually shown. If it was not loaded
@@ -498,8 +496,7 @@ public class InClipActivity extends AppCompatActivity implements DirectoryChoose
     }
 
     public void startYtIntent(Uri uri) {
-        Bundle bundle = null;
-        mFirebaseAnalytics.logEvent("YTSharestarted", bundle);
+        mFirebaseAnalytics.logEvent("YTSharestarted", null);
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("video/*");
         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -523,8 +520,7 @@ public class InClipActivity extends AppCompatActivity implements DirectoryChoose
         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
         shareIntent.setPackage("com.instagram.android");
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        Bundle bundle = null;
-        mFirebaseAnalytics.logEvent("InstaSharestarted", bundle);
+        mFirebaseAnalytics.logEvent("InstaSharestarted", null);
         try {
             // As with the other share target, a missing package ends in the toast rather than a
             // crash.

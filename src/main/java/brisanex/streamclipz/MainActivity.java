@@ -295,7 +295,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                     // multiplier 1. With that multiplier the timeout grows by
                                     // adding itself each retry, so the waits are 20s, 40s, 80s,
                                     // about 140s at most before the error listener runs.
-                                    request.setRetryPolicy(new DefaultRetryPolicy(20000, 2, 1));
+                                    request.setRetryPolicy(new DefaultRetryPolicy(20000, 2, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                                     queue.add(request);
 
                                 } catch (Throwable t) {

@@ -57,7 +57,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private String title;
     private String screenshot;
     String downloadlink;
-    String urlpic;
+    String lookupurl;
     String url;
     NavigationView navView;
     private AdView mAdView;
@@ -211,14 +211,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                                         url = url.replaceAll("[?][\\w=&]*", ""); //Removes anything after ?
                                         String clipId = url.replaceAll("https:\\/\\/clips\\.twitch\\.tv\\/", "");
-                                        urlpic = "https://clips-api.example/dev/download_clip?id=" + clipId;
+                                        lookupurl = "https://clips-api.example/dev/download_clip?id=" + clipId;
                                     } else if (url.matches("https:\\/\\/www[.]twitch[.]tv\\/\\w*\\/clip\\/[\\w-]*([?][\\w&=]*){0,1}")) {
 
                                         url = url.replaceAll("[?][\\w=&]*", "");
                                         // The query was already removed on the line above, so the
                                         // trailing replace finds nothing left to strip.
                                         String clipId = url.replaceAll("https:\\/\\/www[.]twitch[.]tv\\/\\w*\\/clip\\/", "").replaceAll("([?][\\w&=]*){0,1}", "");
-                                        urlpic = "https://clips-api.example/dev/download_clip?id=" + clipId;
+                                        lookupurl = "https://clips-api.example/dev/download_clip?id=" + clipId;
 
                                     } else if (url.matches("https:\\/\\/www[.]twitch[.]tv\\/videos\\/.*")) {
                                         progress.dismiss();
@@ -236,7 +236,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                     }
 
 
-                                    final JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, urlpic, null, new Response.Listener<JSONObject>() {
+                                    final JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, lookupurl, null, new Response.Listener<JSONObject>() {
                                         @Override
                                         public void onResponse(JSONObject response) {
                                             button.setEnabled(true);

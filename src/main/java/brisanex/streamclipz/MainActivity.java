@@ -158,10 +158,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         hideKeyboard(edit);
                         // Only a substring check for "twitch.tv". The exact URL shape is validated
                         // later by the regex branches.
-                        boolean test = (edit.getText().toString().contains("twitch.tv"));
-
-
-                        if (test == false) {
+                        if (!edit.getText().toString().contains("twitch.tv")) {
                             Toast.makeText(getApplicationContext(), "This is not a valid URL", Toast.LENGTH_SHORT).show();
                         } else {
                             // A null active network means no connectivity at all. A connected

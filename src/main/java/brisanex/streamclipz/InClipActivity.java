@@ -69,7 +69,7 @@ public class InClipActivity extends AppCompatActivity implements DirectoryChoose
     int downloadcounter;
     // Directory selection
     String chosenpath;
-    SharedPreferences prefs2;
+    SharedPreferences prefsDirectory;
     Spinner spinner;
     private DirectoryChooserFragment mDialog;
     AdView m2AdView;
@@ -97,10 +97,10 @@ public class InClipActivity extends AppCompatActivity implements DirectoryChoose
         prefs = getSharedPreferences("streamclipz.downloadcounter", android.content.Context.MODE_PRIVATE);
         downloadcounter = prefs.getInt("downloadcounter", 0);
         // Directory
-        prefs2 = getSharedPreferences("streamclipz.directory", android.content.Context.MODE_PRIVATE);
+        prefsDirectory = getSharedPreferences("streamclipz.directory", android.content.Context.MODE_PRIVATE);
         // The default is the relative public directory name, in the same form that
         // setDestinationInExternalPublicDir takes.
-        chosenpath = prefs2.getString("directory", Environment.DIRECTORY_DOWNLOADS);
+        chosenpath = prefsDirectory.getString("directory", Environment.DIRECTORY_DOWNLOADS);
         // Tip
         prefsTip = getSharedPreferences("streamclipz.tipupload", android.content.Context.MODE_PRIVATE);
         showTip = prefsTip.getBoolean("tipupload", true);
@@ -226,10 +226,10 @@ public class InClipActivity extends AppCompatActivity implements DirectoryChoose
                         }
                     }
                     // Saving history array
-                    SharedPreferences.Editor editor3 = prefshistory.edit();
+                    SharedPreferences.Editor historyEditor = prefshistory.edit();
                     String json = new Gson().toJson(history);
-                    editor3.putString("history", json);
-                    editor3.apply();
+                    historyEditor.putString("history", json);
+                    historyEditor.apply();
                     // This rebuilds the destination from the same chosenpath and fileName that the
                     // request used. chosenpath was already stripped to a relative form in
                     // downloadInvoke, so the file resolves to the place the clip was saved. Keep
@@ -472,7 +472,7 @@ public class InClipActivity extends AppCompatActivity implements DirectoryChoose
             // The path is stored as the chooser returned it. Conversion to a relative form happens
             // only when a download is enqueued.
             chosenpath = path;
-            SharedPreferences.Editor editor = prefs2.edit();
+            SharedPreferences.Editor editor = prefsDirectory.edit();
             editor.putString("directory", chosenpath);
             editor.apply();
             mDialog.dismiss();

@@ -94,18 +94,18 @@ public class InClipActivity extends AppCompatActivity implements DirectoryChoose
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Download counter
-        prefs = getSharedPreferences("streamclipz.downloadcounter", android.content.Context.MODE_PRIVATE);
+        prefs = getSharedPreferences("streamclipz.downloadcounter", Context.MODE_PRIVATE);
         downloadcounter = prefs.getInt("downloadcounter", 0);
         // Directory
-        prefsDirectory = getSharedPreferences("streamclipz.directory", android.content.Context.MODE_PRIVATE);
+        prefsDirectory = getSharedPreferences("streamclipz.directory", Context.MODE_PRIVATE);
         // The default is the relative public directory name, in the same form that
         // setDestinationInExternalPublicDir takes.
         chosenpath = prefsDirectory.getString("directory", Environment.DIRECTORY_DOWNLOADS);
         // Tip
-        prefsTip = getSharedPreferences("streamclipz.tipupload", android.content.Context.MODE_PRIVATE);
+        prefsTip = getSharedPreferences("streamclipz.tipupload", Context.MODE_PRIVATE);
         showTip = prefsTip.getBoolean("tipupload", true);
         // History array
-        prefshistory = getSharedPreferences("streamclipz.history", android.content.Context.MODE_PRIVATE);
+        prefshistory = getSharedPreferences("streamclipz.history", Context.MODE_PRIVATE);
         // A null value means nothing has been saved yet. In that case history stays null until the
         // first download completes.
         historyobject = prefshistory.getString("history", null);

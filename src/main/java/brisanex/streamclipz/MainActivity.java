@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.text.InputType;
 import android.text.method.ScrollingMovementMethod;
 import android.view.MenuItem;
